@@ -137,6 +137,7 @@ public class SignApplet extends Applet
      */
     private String FirmaFicheros()
     {
+        m_strCert = null;
         String firma = null;
         if (strfirmar == null || strfirmar.length() <= 0)
         {

@@ -8,8 +8,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
-
 /**
  * <p>Description: Clase con la funcionalidad para realizar los procedimientos de firma</p>
  */
@@ -40,7 +38,7 @@ public class Sign
     {
         try
         {
-            return (CertsExtractor.getInstance().Firma(new BASE64Decoder().decodeBuffer(data),
+            return (CertsExtractor.getInstance().Firma(new Base64().decode(data),
                     (org.mozilla.jss.crypto.X509Certificate)certificados.elementAt(cert_selected)));
         }
         catch (Exception ex)

@@ -21,8 +21,6 @@ import org.mozilla.jss.crypto.X509Certificate;
 import org.mozilla.jss.pkcs11.PK11InternalTokenCert;
 import org.mozilla.jss.pkcs11.PK11Token;
 
-import sun.misc.BASE64Encoder;
-
 
 
 
@@ -123,6 +121,8 @@ public static CertsExtractor getInstance (){
 					try{CryptoManager.initialize(dbdir);} catch (Exception e) {
 					}
 				cm = CryptoManager.getInstance();
+				// JSS 5.3 ya no registra SHA1withRSA; su clase de firma sigue en el jar
+				java.security.Security.getProvider("Mozilla-JSS").put("Signature.SHA1withRSA", "org.mozilla.jss.provider.java.security.JSSSignatureSpi$SHA1RSA");
 				cm.setPasswordCallback(new VentanaPassword());							
 				my.inicializar();
 			} catch (Exception e) {
@@ -231,7 +231,7 @@ public static CertsExtractor getInstance (){
 		    sig.update(datos);		
 		    if (sig.verify(firma)){
 		    	System.out.println("Verificacion OK");
-				return "cert=" + new BASE64Encoder().encode (cert.getEncoded()) + ";enc=" + new BASE64Encoder().encode (firma);
+				return "cert=" + new Base64().encodeBytes(cert.getEncoded()) + ";enc=" + new Base64().encodeBytes(firma);
 			}
 		    else {
 		    		System.out.println("Verificacion Incorrecta");			

@@ -1,0 +1,25 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Sin profile en el home del usuario.
+ */
+class SinPerfilTest
+{
+    @Test
+    void avisaYNoFirma() throws Exception
+    {
+        Perfil.crear(null);
+        System.setProperty("navigator.userAgent", SignAppletTest.FIREFOX);
+        Usuario usuario = new Usuario("");
+        SignApplet applet = Navegador.arrancar();
+        assertTrue(usuario.vistos.contains("No se encuentra el profile"), usuario.vistos.toString());
+        assertNull(applet.Firma("aG9sYQ=="));
+        assertEquals(List.of(), usuario.pendientes());
+    }
+}
