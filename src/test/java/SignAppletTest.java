@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,7 +68,7 @@ class SignAppletTest
         assertEquals(new X500Principal(usuario.filas.get(1)), certificado(cert).getSubjectX500Principal());
         assertTrue(verifica(cert, enc, "hola".getBytes()));
         assertEquals(cert, applet.getCertificate());
-        assertTrue(!cert.equals(anterior));
+        assertNotEquals(anterior, cert);
     }
 
     @Test
