@@ -370,6 +370,7 @@ public class SignApplet extends Applet
 
                         if (!setAttachmentFile(fis, oid))
                         {
+                            fis.close();
                             JOptionPane.showMessageDialog(null,
                                                           "El fichero adjunto " + path +
                                                           " no tiene datos. Firmado cancelado.",
@@ -377,6 +378,7 @@ public class SignApplet extends Applet
                                                           JOptionPane.QUESTION_MESSAGE);
                             return "";
                         }
+                        fis.close();
                     }
                 }
             }
@@ -400,7 +402,7 @@ public class SignApplet extends Applet
                 nvpair = nvpair.substring(0, posnuev) + m_clSigningTime +
                          nvpair.substring(posfin);
             }
-            ByteArrayInputStream is = new ByteArrayInputStream(nvpair.getBytes());
+            ByteArrayInputStream is = new ByteArrayInputStream(nvpair.getBytes("UTF-8"));
             m_rawData.setNVPairData(is);
 
             String data = m_rawData.getDigest();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -84,8 +85,9 @@ class SignAppletTest
         Path a = Files.writeString(casa.resolve("a.txt"), "adjunto uno");
         Path b = Files.writeString(casa.resolve("b.txt"), "adjunto dos");
         Usuario usuario = new Usuario("0", "clave:" + Usuario.CLAVE);
-        String firma = applet.FirmaWeb("a=1~b=2||", "1.2.3=" + a + ",1.2.4=" + b);
-        String digest = sha1(("a=1\r\nb=2||ClientSigningTime=" + applet.getClSigningTime() + "||").getBytes())
+        // el texto se firma en UTF-8, sea cual sea el juego de caracteres del equipo
+        String firma = applet.FirmaWeb("a=ñ~b=2||", "1.2.3=" + a + ",1.2.4=" + b);
+        String digest = sha1(("a=ñ\r\nb=2||ClientSigningTime=" + applet.getClSigningTime() + "||").getBytes(StandardCharsets.UTF_8))
                         + "||1.2.3@@" + sha1(Files.readAllBytes(a)) + "||1.2.4@@" + sha1(Files.readAllBytes(b)) + "||";
         assertTrue(verifica(applet.getCertificate(), firma, digest.getBytes()));
         assertEquals(new X500Principal(usuario.filas.get(0)),

@@ -112,7 +112,7 @@ public class CertSelectionUI extends JDialog
                 new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 selected = -1;
-                csui.setVisible(false);
+                csui.dispose();
             }
         });
 
@@ -125,7 +125,7 @@ public class CertSelectionUI extends JDialog
                 if (ind != -1)
                 {
                     selected = ind;
-                    csui.setVisible(false);
+                    csui.dispose();
                 }
                 else
                     selected = -1;

@@ -68,7 +68,7 @@ public class Sign
     {
         try
         {
-            return(CertsExtractor.getInstance().FirmaWeb(data.getBytes(),
+            return(CertsExtractor.getInstance().FirmaWeb(data.getBytes("UTF-8"),
                     (org.mozilla.jss.crypto.X509Certificate)certificados.elementAt(cert_selected)));
         }
         catch (Exception ex)

@@ -43,15 +43,8 @@ public class RawData {
     public void  setNVPairData(InputStream inNVPairStream) throws Exception {
 
         byte[] tmpBuffer;
-        // Only the bytes available() reports are read; a shorter read throws instead of hashing a
-        // partial buffer.
-        int intSize = inNVPairStream.available();
-        tmpBuffer = new byte[intSize];
-
-        if (inNVPairStream.read(tmpBuffer) != tmpBuffer.length) {
-            String strError = new String("Internal InputStream read failure.");
-            throw new Exception(strError);
-        }
+        // The stream is read to its end, whatever available() reports.
+        tmpBuffer = inNVPairStream.readAllBytes();
 
         NameValue nvObj = new NameValue();
         messagedigest.update(tmpBuffer);
@@ -86,13 +79,7 @@ public class RawData {
         }
 
         byte[] tmpBuffer;
-        int intSize = inAttachStream.available();
-        tmpBuffer = new byte[intSize];
-
-        if (inAttachStream.read(tmpBuffer) != tmpBuffer.length) {
-            String strError = new String("Internal InputStream read failure.");
-            throw new Exception(strError);
-        }
+        tmpBuffer = inAttachStream.readAllBytes();
 
         NameValue nvObj = new NameValue();
         messagedigest.update(tmpBuffer);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.security.MessageDigest;
 import java.util.Base64;
 
@@ -19,6 +20,17 @@ class RawDataTest
         datos.setNVPairData(new ByteArrayInputStream("a=1".getBytes()));
         datos.setAttachmentData(new ByteArrayInputStream("dos".getBytes()), "1.2.4");
         assertEquals(sha1("a=1") + "||1.2.3@@" + sha1("uno") + "||1.2.4@@" + sha1("dos") + "||", datos.getDigest());
+    }
+
+    @Test
+    void leeCadaFlujoHastaElFinalAunqueAvailableDigaMenos() throws Exception
+    {
+        RawData datos = new RawData();
+        datos.setNVPairData(new SequenceInputStream(new ByteArrayInputStream("a=".getBytes()),
+                                                    new ByteArrayInputStream("1".getBytes())));
+        datos.setAttachmentData(new SequenceInputStream(new ByteArrayInputStream(new byte[0]),
+                                                        new ByteArrayInputStream("uno".getBytes())), "1.2.3");
+        assertEquals(sha1("a=1") + "||1.2.3@@" + sha1("uno") + "||", datos.getDigest());
     }
 
     @Test

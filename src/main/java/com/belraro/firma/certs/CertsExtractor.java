@@ -95,6 +95,7 @@ public static CertsExtractor getInstance (){
 					String mensaje = "No se encuentra el profile";
 					System.out.println(mensaje);
 					JOptionPane.showMessageDialog( null, mensaje, "Aviso", javax.swing.JOptionPane.QUESTION_MESSAGE);	
+					my = null;
 					return null;
 				}
 			
@@ -113,6 +114,7 @@ public static CertsExtractor getInstance (){
 			}
 			if (!encontrado) {
 				System.out.println("No se ha podido encontrar el directorio de kestore");
+				my = null;
 				return null;
 			} else {		
 				dbdir = dbdir + dir_random;
@@ -128,6 +130,7 @@ public static CertsExtractor getInstance (){
 			} catch (Exception e) {
 			System.out.println(e.toString());
 			e.printStackTrace();
+			my = null;
 			return null;
 			}
 		}
