@@ -48,7 +48,6 @@ public class CertsExtractor {
 public static CertsExtractor getInstance (){
 		if (my== null){
 			System.out.println("Inicializando en CertsExtractor");
-			my = new CertsExtractor();
 			
 			try {
 				System.out.println("Parametros del applet");
@@ -95,7 +94,6 @@ public static CertsExtractor getInstance (){
 					String mensaje = "No se encuentra el profile";
 					System.out.println(mensaje);
 					JOptionPane.showMessageDialog( null, mensaje, "Aviso", javax.swing.JOptionPane.QUESTION_MESSAGE);	
-					my = null;
 					return null;
 				}
 			
@@ -114,7 +112,6 @@ public static CertsExtractor getInstance (){
 			}
 			if (!encontrado) {
 				System.out.println("No se ha podido encontrar el directorio de kestore");
-				my = null;
 				return null;
 			} else {		
 				dbdir = dbdir + dir_random;
@@ -126,11 +123,11 @@ public static CertsExtractor getInstance (){
 				// JSS 5.3 ya no registra SHA1withRSA; su clase de firma sigue en el jar
 				java.security.Security.getProvider("Mozilla-JSS").put("Signature.SHA1withRSA", "org.mozilla.jss.provider.java.security.JSSSignatureSpi$SHA1RSA");
 				cm.setPasswordCallback(new VentanaPassword());							
+				my = new CertsExtractor();
 				my.inicializar();
 			} catch (Exception e) {
 			System.out.println(e.toString());
 			e.printStackTrace();
-			my = null;
 			return null;
 			}
 		}
