@@ -36,7 +36,6 @@ public class SignApplet extends Applet
     private String attachments = null;
     private String strfirmar = null;
 
-    //1. Metodos de la clase
     /**
      * Indica si se ha inicializado correctamente el applet, de forma que se
      * puede firmar correctamente
