@@ -292,7 +292,7 @@ public class SignApplet extends Applet
             int previous = 0;
             int cur = 0;
             String bloque;
-            String nuevabarranvpair = new String("");
+            String nuevabarranvpair = "";
 
             while (cur != -1)
             {
@@ -382,10 +382,8 @@ public class SignApplet extends Applet
                 }
             }
 
-            Date d = new Date();
-            long clsTime = d.getTime();
-            m_clSigningTime = new Long(clsTime).toString();
-            String parnm = new String("ClientSigningTime=");
+            m_clSigningTime = Long.toString(new Date().getTime());
+            String parnm = "ClientSigningTime=";
             final int posini = nvpair.indexOf(parnm);
 
             if (posini == -1)
@@ -454,7 +452,7 @@ public class SignApplet extends Applet
     {
         if (m_strCert == null)
         {
-            byte[] certificado = (byte[])null;
+            byte[] certificado = null;
             try
             {
                 certificado = m_signObj.getSigningCertificate().getEncoded();

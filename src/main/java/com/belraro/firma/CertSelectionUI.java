@@ -137,7 +137,6 @@ public class CertSelectionUI extends JDialog
         jLabel1.setPreferredSize(new Dimension(200, 20));
         jLabel1.setDisplayedMnemonic('0');
         jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
-        jLabel1.setText("jLabel1");
         jPanel1.setLayout(borderLayout2);
         jPanel1.add(jLabel1, BorderLayout.NORTH);
         jLabel1.setText("Seleccione Certificado:");

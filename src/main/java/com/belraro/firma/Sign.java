@@ -29,8 +29,7 @@ public class Sign
         nombres_cert = new String[certificados.size()];
         for (int i = 0; i < certificados.size(); ++i)
         {
-            String aux = ((org.mozilla.jss.crypto.X509Certificate) certificados.elementAt(i)).getSubjectDN().getName();
-            nombres_cert[i]=aux;
+            nombres_cert[i] = ((org.mozilla.jss.crypto.X509Certificate) certificados.elementAt(i)).getSubjectDN().getName();
         }
     }
 
@@ -52,8 +51,7 @@ public class Sign
     {
         try
         {
-            Base64 base64 = new Base64(); //decodifica
-            return(CertsExtractor.getInstance().FirmaWeb(base64.decode(data),
+            return(CertsExtractor.getInstance().FirmaWeb(new Base64().decode(data),
                 (org.mozilla.jss.crypto.X509Certificate)certificados.elementAt(cert_selected)));
         }
         catch (Exception ex)

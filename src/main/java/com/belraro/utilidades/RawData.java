@@ -42,15 +42,14 @@ public class RawData {
      */
     public void  setNVPairData(InputStream inNVPairStream) throws Exception {
 
-        byte[] tmpBuffer;
         // The stream is read to its end, whatever available() reports.
-        tmpBuffer = inNVPairStream.readAllBytes();
+        byte[] tmpBuffer = inNVPairStream.readAllBytes();
 
         NameValue nvObj = new NameValue();
         messagedigest.update(tmpBuffer);
         // digest() also resets messagedigest, so each entry hashes only its own stream.
         nvObj.HashValue = messagedigest.digest();
-        nvObj.strName = new String("NVPair");
+        nvObj.strName = "NVPair";
 
         // Index 0 puts the NVPair digest ahead of all attachment digests in getDigest, whatever
         // the call order; a later call goes in front of earlier ones.
@@ -74,17 +73,15 @@ public class RawData {
 
         // The ID is checked before the stream is touched.
         if (strAttachID == null) {
-            String strError = new String("Attachment ID is null.");
-            throw new Exception(strError);
+            throw new Exception("Attachment ID is null.");
         }
 
-        byte[] tmpBuffer;
-        tmpBuffer = inAttachStream.readAllBytes();
+        byte[] tmpBuffer = inAttachStream.readAllBytes();
 
         NameValue nvObj = new NameValue();
         messagedigest.update(tmpBuffer);
         nvObj.HashValue = messagedigest.digest();
-        nvObj.strName = new String(strAttachID);
+        nvObj.strName = strAttachID;
         DigestVector.addElement(nvObj);
 
     }
@@ -110,14 +107,14 @@ public class RawData {
             }
             // Entries named "NVPair" are written as the bare hash, with no name prefix.
             if (nvObj.strName.compareTo("NVPair") == 0) {
-                tmpBuffer = tmpBuffer.append(b64.encodeBytes(nvObj.HashValue));
-                tmpBuffer = tmpBuffer.append("||");
+                tmpBuffer.append(b64.encodeBytes(nvObj.HashValue));
+                tmpBuffer.append("||");
             }
             else {
-                tmpBuffer = tmpBuffer.append(nvObj.strName);
-                tmpBuffer = tmpBuffer.append("@@");
-                tmpBuffer = tmpBuffer.append(b64.encodeBytes(nvObj.HashValue));
-                tmpBuffer = tmpBuffer.append("||");
+                tmpBuffer.append(nvObj.strName);
+                tmpBuffer.append("@@");
+                tmpBuffer.append(b64.encodeBytes(nvObj.HashValue));
+                tmpBuffer.append("||");
             }
         }
         // At least one set call must come first; with no entries tmpBuffer is still null here.

@@ -89,8 +89,7 @@ public static CertsExtractor getInstance (){
 					dbdir = user_home + "/Application Data/Mozilla/Profiles/" + profile_name + "/";
 					lector = new File(dbdir);
 					}
-				if (lector.exists()) {}
-				else {
+				if (!lector.exists()) {
 					String mensaje = "No se encuentra el profile";
 					System.out.println(mensaje);
 					JOptionPane.showMessageDialog( null, mensaje, "Aviso", javax.swing.JOptionPane.QUESTION_MESSAGE);	
@@ -145,7 +144,7 @@ public static CertsExtractor getInstance (){
 			cacerts = parsearCacerts(cm.getCACerts());
 			
 			CryptoToken token_m_software = null;
-			PK11Token p= (PK11Token) cm.getInternalKeyStorageToken();
+			CryptoToken p= cm.getInternalKeyStorageToken();
 			
 				System.out.println("Token: " + p.getName());
 				try {token_m_software = cm.getTokenByName(p.getName());} catch (NoSuchTokenException nt)
@@ -213,7 +212,7 @@ public static CertsExtractor getInstance (){
 		    System.out.println("FIRMANDO...");
 		    // Force a fresh login on the token that holds the certificate
 		    try {
-		    	PK11Token token = (PK11Token) ((PK11InternalTokenCert) cert).getOwningToken();
+		    	CryptoToken token = ((PK11InternalTokenCert) cert).getOwningToken();
 		    	if (token.isLoggedIn()) token.logout();
 		    } catch (Exception e) {
 		    	e.printStackTrace();
@@ -255,7 +254,7 @@ public static CertsExtractor getInstance (){
 		    System.out.println("FIRMANDO WEB ...");
 		    // Force a fresh login on the token that holds the certificate
 		    try {
-		    	PK11Token token = (PK11Token) ((PK11InternalTokenCert) cert).getOwningToken();
+		    	CryptoToken token = ((PK11InternalTokenCert) cert).getOwningToken();
 		    	if (token.isLoggedIn()) token.logout();
 		    } catch (Exception e) {
 		    	e.printStackTrace();
