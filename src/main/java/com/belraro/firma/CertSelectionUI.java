@@ -133,7 +133,7 @@ public class CertSelectionUI extends JDialog
         });
 
         // etiqueta
-        jLabel1.setAlignmentY((float) 0.0);
+        jLabel1.setAlignmentY(JLabel.TOP_ALIGNMENT);
         jLabel1.setPreferredSize(new Dimension(200, 20));
         jLabel1.setDisplayedMnemonic('0');
         jLabel1.setHorizontalAlignment(SwingConstants.LEFT);

@@ -156,7 +156,7 @@ public static CertsExtractor getInstance (){
 	  			long t1 = System.currentTimeMillis();
 	  				
 				for(int i = 0; i <certs_inicial_software.length; i++){
-					if (((InternalCertificate)certs_inicial_software[i]).getSSLTrust()== 64)certInternos.addElement(certs_inicial_software[i]);
+					if (((InternalCertificate)certs_inicial_software[i]).getSSLTrust()== InternalCertificate.USER)certInternos.addElement(certs_inicial_software[i]);
 				}
 				long t2 = System.currentTimeMillis();
 				System.out.println("Tiempo consumido "+(t2-t1));
@@ -192,7 +192,7 @@ public static CertsExtractor getInstance (){
 						  				
 										for(int i = 0; i <certs_inicial_software.length; i++){
 											
-											if (((InternalCertificate)certs_inicial_software[i]).getSSLTrust()== 64)certs.addElement(certs_inicial_software[i]);
+											if (((InternalCertificate)certs_inicial_software[i]).getSSLTrust()== InternalCertificate.USER)certs.addElement(certs_inicial_software[i]);
 																																																			
 									  	}
 										long t2 = System.currentTimeMillis();
