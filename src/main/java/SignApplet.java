@@ -271,7 +271,7 @@ public class SignApplet extends Applet
         try
         {
             // inicializar los certificados
-            m_signObj.inizializarCertificados();
+            m_signObj.inicializarCertificados();
             System.out.println("Iniciando el proceso de firma web");
 
             if (!inicializado)

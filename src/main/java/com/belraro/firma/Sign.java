@@ -22,7 +22,7 @@ public class Sign
         certificados = null;
     }
 
-    public void inizializarCertificados()
+    public void inicializarCertificados()
     {
         // Obtenemos los certificados instalados
         certificados = CertsExtractor.getInstance().getCertificates();
@@ -97,7 +97,7 @@ public class Sign
 
         public boolean muestraVentanaSeleccion()
         {
-            inizializarCertificados();
+            inicializarCertificados();
 
             // Mostramos la ventana de seleccion de certificado
 
