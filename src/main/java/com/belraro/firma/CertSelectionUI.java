@@ -28,17 +28,17 @@ public class CertSelectionUI extends JDialog
     public static int selected = -1;
 
     private BorderLayout borderLayout1 = null;
-    private JPanel jPanel1 = null;
-    private JPanel jPanel2 = null;
-    private JPanel jPanel3 = null;
-    private JButton jButton1 = null;
-    private JButton jButton2 = null;
-    private JLabel jLabel1 = null;
-    private JList jList1 = null;
+    private JPanel panelLista = null;
+    private JPanel panelBotones = null;
+    private JPanel panelOeste = null;
+    private JButton botonCancelar = null;
+    private JButton botonAceptar = null;
+    private JLabel etiqueta = null;
+    private JList listaCertificados = null;
     private JScrollPane scrollPane = null;
     private BorderLayout borderLayout2 = null;
-    private JPanel jPanel4 = null;
-    private JPanel jPanel5 = null;
+    private JPanel panelEste = null;
+    private JPanel panelNorte = null;
 
     private CertSelectionUI() throws HeadlessException
     {
@@ -88,17 +88,17 @@ public class CertSelectionUI extends JDialog
     private void jbInit(String[] nombres) throws Exception
     {
         borderLayout1 = new BorderLayout();
-        jPanel1 = new JPanel();
-        jPanel2 = new JPanel();
-        jPanel3 = new JPanel();
-        jButton1 = new JButton();
-        jButton2 = new JButton();
-        jLabel1 = new JLabel();
-        jList1 = new JList();
+        panelLista = new JPanel();
+        panelBotones = new JPanel();
+        panelOeste = new JPanel();
+        botonCancelar = new JButton();
+        botonAceptar = new JButton();
+        etiqueta = new JLabel();
+        listaCertificados = new JList();
         scrollPane = new JScrollPane();
         borderLayout2 = new BorderLayout();
-        jPanel4 = new JPanel();
-        jPanel5 = new JPanel();
+        panelEste = new JPanel();
+        panelNorte = new JPanel();
         this.setModal(true);
         this.setResizable(true);
         this.setTitle("Usuario: " + CertsExtractor.getInstance().getUsuario() +
@@ -107,8 +107,8 @@ public class CertSelectionUI extends JDialog
         this.setSize(400, 200);
 
         // boton 1
-        jButton1.setText("Cancelar");
-        jButton1.addActionListener(
+        botonCancelar.setText("Cancelar");
+        botonCancelar.addActionListener(
                 new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 selected = -1;
@@ -117,11 +117,11 @@ public class CertSelectionUI extends JDialog
         });
 
         // boton 2
-        jButton2.setText("Aceptar");
-        jButton2.addActionListener(
+        botonAceptar.setText("Aceptar");
+        botonAceptar.addActionListener(
                 new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                int ind = csui.jList1.getSelectedIndex();
+                int ind = csui.listaCertificados.getSelectedIndex();
                 if (ind != -1)
                 {
                     selected = ind;
@@ -133,26 +133,26 @@ public class CertSelectionUI extends JDialog
         });
 
         // etiqueta
-        jLabel1.setAlignmentY(JLabel.TOP_ALIGNMENT);
-        jLabel1.setPreferredSize(new Dimension(200, 20));
-        jLabel1.setDisplayedMnemonic('0');
-        jLabel1.setHorizontalAlignment(SwingConstants.LEFT);
-        jPanel1.setLayout(borderLayout2);
-        jPanel1.add(jLabel1, BorderLayout.NORTH);
-        jLabel1.setText("Seleccione Certificado:");
+        etiqueta.setAlignmentY(JLabel.TOP_ALIGNMENT);
+        etiqueta.setPreferredSize(new Dimension(200, 20));
+        etiqueta.setDisplayedMnemonic('0');
+        etiqueta.setHorizontalAlignment(SwingConstants.LEFT);
+        panelLista.setLayout(borderLayout2);
+        panelLista.add(etiqueta, BorderLayout.NORTH);
+        etiqueta.setText("Seleccione Certificado:");
 
-        jList1.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        jList1.setListData(nombres);
-        scrollPane.getViewport().setView(jList1);
+        listaCertificados.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        listaCertificados.setListData(nombres);
+        scrollPane.getViewport().setView(listaCertificados);
         scrollPane.setPreferredSize(new Dimension(200, 20));
-        jPanel1.add(scrollPane, BorderLayout.CENTER);
-        getContentPane().add(jPanel1, BorderLayout.CENTER);
-        getContentPane().add(jPanel2, BorderLayout.SOUTH);
-        jPanel2.add(jButton2, null);
-        jPanel2.add(jButton1, null);
-        getContentPane().add(jPanel3, BorderLayout.WEST);
-        getContentPane().add(jPanel4, BorderLayout.EAST);
-        getContentPane().add(jPanel5, BorderLayout.NORTH);
+        panelLista.add(scrollPane, BorderLayout.CENTER);
+        getContentPane().add(panelLista, BorderLayout.CENTER);
+        getContentPane().add(panelBotones, BorderLayout.SOUTH);
+        panelBotones.add(botonAceptar, null);
+        panelBotones.add(botonCancelar, null);
+        getContentPane().add(panelOeste, BorderLayout.WEST);
+        getContentPane().add(panelEste, BorderLayout.EAST);
+        getContentPane().add(panelNorte, BorderLayout.NORTH);
         this.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         this.setLocation(120, 90);
         this.setVisible(true);
